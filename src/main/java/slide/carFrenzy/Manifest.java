@@ -1,0 +1,10 @@
+package slide.carFrenzy;
+
+/**
+ * Holds the app's C2D_MESSAGE permission name.
+ */
+public final class Manifest {
+        public static final class permission {
+            public static final String C2D_MESSAGE = "slide.carFrenzy.permission.C2D_MESSAGE";
+        }
+    }
