@@ -13,6 +13,7 @@ package slide.carFrenzy;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -117,6 +118,10 @@ public class SlideUtil {
 	 */
 	private static Hashtable< String , String > m_assetList = new Hashtable< String , String >();
 	private static NotificationCompat.Builder m_notificationBuilder;
+	/**
+	 * Id of the ongoing notification; MyAlarm's reminders use 1.
+	 */
+	private static final int NOTIFICATION_ID = 2;
 
 	//For drawing text
 	private static Layout.Alignment m_alignment;
@@ -1683,12 +1688,42 @@ public class SlideUtil {
 		}
 	}
 
+	/**
+	 * Shows the ongoing notification with the given strings; a tap opens DashActivity and its
+	 * "Exit" action starts DashActivity with action "close", which CheckIntent handles.
+	 */
 	public static void ShowNotification(int titleIdA, int textIdA) {
+		try {
+			NotificationManager notifyMgrT = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (m_notificationBuilder == null) {
+				Intent intentStart = new Intent(m_context, DashActivity.class);
+				PendingIntent pendingIntentStart = PendingIntent.getActivity(m_context, 2, intentStart, 0);
+				Intent intentClose = new Intent(m_context, DashActivity.class);
+				intentClose.setAction("close");
+				PendingIntent pendingIntentClose = PendingIntent.getActivity(m_context, 3, intentClose, 0);
 
+				m_notificationBuilder = new NotificationCompat.Builder(m_context)
+						.setSmallIcon(R.drawable.notification)
+						.setContentIntent(pendingIntentStart)
+						.setOngoing(true)
+						.addAction(0, "Exit", pendingIntentClose);
+			}
+			m_notificationBuilder.setContentTitle(m_context.getString(titleIdA));
+			m_notificationBuilder.setContentText(m_context.getString(textIdA));
+			m_notificationBuilder.setWhen(System.currentTimeMillis());
+			notifyMgrT.notify(NOTIFICATION_ID, m_notificationBuilder.build());
+		} catch (Exception ex) {
+			Log.d("dd", "cp1 ShowNotification error " + ex);
+		}
 	}
 
 	public static void CancelNotification() {
-
+		try {
+			NotificationManager notifyMgrT = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
+			notifyMgrT.cancel(NOTIFICATION_ID);
+		} catch (Exception ex) {
+			Log.d("dd", "cp1 CancelNotification error " + ex);
+		}
 	}
 
 	//=====

@@ -1,0 +1,14 @@
+package slide.carFrenzy;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
+
+/** A content provider of the phone's (calendar, media store, Tasker) that tests only query. */
+public abstract class HostProvider extends ContentProvider {
+	@Override public boolean onCreate() { return true; }
+	@Override public String getType(Uri uri) { return null; }
+	@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+	@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+	@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+}
