@@ -1,6 +1,5 @@
 package slide.carFrenzy;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,7 +56,7 @@ public class FilesTest extends Harness {
 		SlideUtil.DeleteFile(path("data/b.xml"));
 		assertFalse(SlideUtil.CheckFileExists(path("data/b.xml")));
 		SlideUtil.DeleteFilesInFolder(path("config"));
-		assertEquals("[sub]", java.util.Arrays.toString(new File(path("config")).list()));
+		assertEquals("[sub]", Arrays.toString(new File(path("config")).list()));
 
 		file("dashboards/mydash1/d.xml", "", 0);
 		file("dashboards/mydash2/d.xml", "", 0);
@@ -89,8 +89,8 @@ public class FilesTest extends Harness {
 	}
 
 	static String sorted(String[] names) {
-		java.util.Arrays.sort(names);
-		return java.util.Arrays.toString(names);
+		Arrays.sort(names);
+		return Arrays.toString(names);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -238,7 +239,7 @@ public class PhotoTest extends Harness {
 
 		BufferedImage read = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
 		long error = 0;
-		java.util.HashSet<Integer> used = new java.util.HashSet<Integer>();
+		HashSet<Integer> used = new HashSet<Integer>();
 		for (int i = 0; i < pixels.length; i++) {
 			int got = read.getRGB(i % width, i / width);
 			used.add(got);
