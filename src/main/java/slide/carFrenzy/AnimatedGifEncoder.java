@@ -73,7 +73,7 @@ public class AnimatedGifEncoder {
 		}
 
 		int[] palette = new int[256];
-		byte[] indices = Quantize(pixels, palette);
+		byte[] indices = quantize(pixels, palette);
 
 		// graphic control extension: no disposal, no transparency, the delay
 		m_out.write(0x21);
@@ -97,7 +97,7 @@ public class AnimatedGifEncoder {
 			m_out.write(color & 0xFF);
 		}
 
-		WriteLzw(indices);
+		writeLzw(indices);
 	}
 
 	public void finish() throws IOException {
@@ -109,7 +109,7 @@ public class AnimatedGifEncoder {
 	 * Fills the palette and returns each pixel's index in it. Up to 256 colours keep their exact
 	 * values; more are split by median cut into 256 boxes, each pixel taking its box's mean colour.
 	 */
-	private static byte[] Quantize(int[] pixelsA, int[] paletteA) {
+	private static byte[] quantize(int[] pixelsA, int[] paletteA) {
 		HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
 		for (int pixel : pixelsA) {
 			Integer rgb = pixel & 0xFFFFFF;
@@ -122,7 +122,7 @@ public class AnimatedGifEncoder {
 
 		// boxes are ranges [start, end) of colors, with their widest channel's range and shift
 		ArrayList<int[]> boxes = new ArrayList<int[]>();
-		boxes.add(MakeBox(colors, 0, colors.length));
+		boxes.add(makeBox(colors, 0, colors.length));
 		while (boxes.size() < 256) {
 			int best = -1;
 			for (int b = 0; b < boxes.size(); b++) {
@@ -147,8 +147,8 @@ public class AnimatedGifEncoder {
 			while (split < part.length - 1 && (seen += counts.get(part[split])) * 2 < total) split++;
 			split = Math.max(1, Math.min(split + 1, part.length - 1));
 			for (int i = 0; i < part.length; i++) colors[box[0] + i] = part[i];
-			boxes.set(best, MakeBox(colors, box[0], box[0] + split));
-			boxes.add(MakeBox(colors, box[0] + split, box[1]));
+			boxes.set(best, makeBox(colors, box[0], box[0] + split));
+			boxes.add(makeBox(colors, box[0] + split, box[1]));
 		}
 
 		HashMap<Integer, Integer> indexOf = new HashMap<Integer, Integer>();
@@ -171,7 +171,7 @@ public class AnimatedGifEncoder {
 		return indices;
 	}
 
-	private static int[] MakeBox(int[] colorsA, int startA, int endA) {
+	private static int[] makeBox(int[] colorsA, int startA, int endA) {
 		int[] box = { startA, endA, 0, 0 };
 		for (int shift = 0; shift <= 16; shift += 8) {
 			int min = 255, max = 0;
@@ -192,7 +192,7 @@ public class AnimatedGifEncoder {
 	 * LZW-compresses 8-bit indices into data sub-blocks, starting with a clear code and starting
 	 * over with another one whenever the 4096-code table is full.
 	 */
-	private void WriteLzw(byte[] indicesA) throws IOException {
+	private void writeLzw(byte[] indicesA) throws IOException {
 		final int minCodeSize = 8, clear = 1 << minCodeSize, end = clear + 1;
 		m_out.write(minCodeSize);
 		m_bits = 0;
@@ -201,7 +201,7 @@ public class AnimatedGifEncoder {
 
 		HashMap<Integer, Integer> table = new HashMap<Integer, Integer>();
 		int codeSize = minCodeSize + 1, next = clear + 2;
-		WriteCode(clear, codeSize);
+		writeCode(clear, codeSize);
 		int prefix = indicesA.length > 0 ? indicesA[0] & 0xFF : 0;
 		for (int i = 1; i < indicesA.length; i++) {
 			int pixel = indicesA[i] & 0xFF;
@@ -210,45 +210,45 @@ public class AnimatedGifEncoder {
 				prefix = code;
 				continue;
 			}
-			WriteCode(prefix, codeSize);
+			writeCode(prefix, codeSize);
 			// the decoder's table runs one code behind this one, so the width grows once the
 			// code just written would not leave room for the next entry
 			if (next >= (1 << codeSize) && codeSize < 12) codeSize++;
 			if (next < MAX_CODES) {
 				table.put((prefix << 8) | pixel, next++);
 			} else {
-				WriteCode(clear, codeSize);
+				writeCode(clear, codeSize);
 				table.clear();
 				codeSize = minCodeSize + 1;
 				next = clear + 2;
 			}
 			prefix = pixel;
 		}
-		WriteCode(prefix, codeSize);
+		writeCode(prefix, codeSize);
 		if (next >= (1 << codeSize) && codeSize < 12) codeSize++;
-		WriteCode(end, codeSize);
+		writeCode(end, codeSize);
 
-		if (m_bitCount > 0) WriteDataByte(m_bits & 0xFF);
-		if (m_blockSize > 0) FlushBlock();
+		if (m_bitCount > 0) writeDataByte(m_bits & 0xFF);
+		if (m_blockSize > 0) flushBlock();
 		m_out.write(0); // block terminator
 	}
 
-	private void WriteCode(int codeA, int codeSizeA) throws IOException {
+	private void writeCode(int codeA, int codeSizeA) throws IOException {
 		m_bits |= codeA << m_bitCount;
 		m_bitCount += codeSizeA;
 		while (m_bitCount >= 8) {
-			WriteDataByte(m_bits & 0xFF);
+			writeDataByte(m_bits & 0xFF);
 			m_bits >>>= 8;
 			m_bitCount -= 8;
 		}
 	}
 
-	private void WriteDataByte(int byteA) throws IOException {
+	private void writeDataByte(int byteA) throws IOException {
 		m_block[m_blockSize++] = (byte) byteA;
-		if (m_blockSize == 255) FlushBlock();
+		if (m_blockSize == 255) flushBlock();
 	}
 
-	private void FlushBlock() throws IOException {
+	private void flushBlock() throws IOException {
 		m_out.write(m_blockSize);
 		m_out.write(m_block, 0, m_blockSize);
 		m_blockSize = 0;
