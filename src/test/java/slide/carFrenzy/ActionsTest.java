@@ -77,7 +77,7 @@ public class ActionsTest extends Harness {
 
 		SlideUtil.SetPrefString("weather_manual_location", "Oslo");
 		DisplayManager.TapActionMobile("m_update_weather");
-		assertEquals("WeatherRequestFromPhone()", engine().get(engine().size() - 1));
+		assertEquals("WeatherRequestFromPhone()", lastCall());
 		install("net.dinglisch.android.taskerm");
 		DisplayManager.TapActionMobile("m_task:Wash");
 		assertEquals("Wash", broadcasts().get(broadcasts().size() - 1).getStringExtra(TaskerIntent.EXTRA_TASK_NAME));

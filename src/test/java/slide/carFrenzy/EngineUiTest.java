@@ -39,7 +39,7 @@ public class EngineUiTest extends Harness {
 		assertFalse(engine().toString().contains("KeyboardTextChanged"));
 
 		field.getText().append("d");
-		assertEquals("KeyboardTextChanged(\"abcd\")", engine().get(engine().size() - 1));
+		assertEquals("KeyboardTextChanged(\"abcd\")", lastCall());
 		field.setSelection(1, 3);
 		DashActivity.AddKeyboardText("X");
 		assertEquals("aXd", DashActivity.GetKeyboardText());
@@ -47,7 +47,7 @@ public class EngineUiTest extends Harness {
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, field.getVisibility());
-		assertEquals("EditTextClosed()", engine().get(engine().size() - 1));
+		assertEquals("EditTextClosed()", lastCall());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class EngineUiTest extends Harness {
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("DialogOK(\"new name\")", engine().get(engine().size() - 1));
+		assertEquals("DialogOK(\"new name\")", lastCall());
 	}
 
 	@Test

@@ -91,6 +91,15 @@ public abstract class Harness {
 		return calls;
 	}
 
+	/** The last n calls the engine got. */
+	protected static List<String> lastCalls(int n) {
+		return engine().subList(engine().size() - n, engine().size());
+	}
+
+	protected static String lastCall() {
+		return lastCalls(1).get(0);
+	}
+
 	/** Waits up to 20 s for the engine to get the call, for work done on other threads. */
 	static void awaitEngine(String call) {
 		awaitEngine(call, 1);

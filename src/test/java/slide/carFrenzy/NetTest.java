@@ -84,7 +84,7 @@ public class NetTest extends Harness {
 		new File(path("dashboards/12")).mkdir();
 		dash.windowFocusChanged(true);
 		assertEquals(1, Collections.frequency(engine(), extract));
-		assertEquals("CPlusOnResume()", engine().get(engine().size() - 1));
+		assertEquals("CPlusOnResume()", lastCall());
 	}
 
 	@Test
@@ -139,9 +139,9 @@ public class NetTest extends Harness {
 			AWSManager.AWS_Upload(upload);
 		}
 		assertArrayEquals(Files.readAllBytes(trip.toPath()), Files.readAllBytes(new File(store, "carfrenzy/trips/t1.csv").toPath()));
-		assertEquals("PostNotification(\"AWS_Upload\", \"S^" + upload + "\", false)", engine().get(engine().size() - 1));
+		assertEquals("PostNotification(\"AWS_Upload\", \"S^" + upload + "\", false)", lastCall());
 
 		AWSManager.AWS_Upload(upload);
-		assertEquals("PostNotification(\"AWS_Upload\", \"F^" + upload + "\", false)", engine().get(engine().size() - 1));
+		assertEquals("PostNotification(\"AWS_Upload\", \"F^" + upload + "\", false)", lastCall());
 	}
 }

@@ -131,7 +131,7 @@ public class ObdTest extends Harness {
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		idle();
-		assertEquals("[ObdStateChanged(\"bt`F`\"), ObdStateChanged(\"bt`S`\")]", engine().subList(engine().size() - 2, engine().size()).toString());
+		assertEquals("[ObdStateChanged(\"bt`F`\"), ObdStateChanged(\"bt`S`\")]", lastCalls(2).toString());
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class ObdTest extends Harness {
 		bluetooth.disable();
 		SlideUtil.SetPrefString("obd_disconnect", "0");
 		ObdManager.ObdQueue("010C");
-		assertEquals("ObdStateChanged(\"bt`C`\")", engine().get(engine().size() - 1));
+		assertEquals("ObdStateChanged(\"bt`C`\")", lastCall());
 		assertTrue(bluetooth.isEnabled());
 
 		// the system reports the radio on; no adapter address is set

@@ -125,7 +125,7 @@ public class PhotoTest extends Harness {
 		assertEquals(1, request.requestCode);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		dash.windowFocusChanged(true);
-		return engine().get(engine().size() - 1);
+		return lastCall();
 	}
 
 	@Test

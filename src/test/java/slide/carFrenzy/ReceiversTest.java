@@ -109,7 +109,7 @@ public class ReceiversTest extends Harness {
 		idle();
 
 		assertEquals("10`Lunch`" + format(today(12)) + "`" + format(today(13)) + "`n`Cafe`ff0000", SlideUtil.GetPrefString("cal_data", null));
-		assertEquals("PhoneCalEventsChanged()", engine().get(engine().size() - 1));
+		assertEquals("PhoneCalEventsChanged()", lastCall());
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class ReceiversTest extends Harness {
 		idle();
 
 		assertEquals("88", SlideUtil.GetPrefString("tag_tspeed", null));
-		assertEquals("TagsChanged(\"{tspeed}\")", engine().get(engine().size() - 1));
+		assertEquals("TagsChanged(\"{tspeed}\")", lastCall());
 	}
 
 	@Test

@@ -122,14 +122,14 @@ public class ScreensTest extends Harness {
 	@Test
 	public void deepLinksGoToTheirItemOnFocus() {
 		startDash(new Intent(app, DashActivity.class).setData(Uri.parse("https://example.org/dashboard/42")));
-		assertEquals("GoToViewScene(\"D`42\")", engine().get(engine().size() - 1));
+		assertEquals("GoToViewScene(\"D`42\")", lastCall());
 
 		dash.newIntent(new Intent(app, DashActivity.class).setData(Uri.parse("https://example.org/x/plugin/7")));
 		dash.windowFocusChanged(true);
 		dash.newIntent(new Intent(app, DashActivity.class).setData(Uri.parse("https://example.org/gauge/9")));
 		dash.windowFocusChanged(true);
 		dash.windowFocusChanged(true);
-		List<String> calls = engine().subList(engine().size() - 3, engine().size());
+		List<String> calls = lastCalls(3);
 		assertEquals("[GoToViewScene(\"P`7\"), GoToViewScene(\"G`9\"), CPlusOnResume()]", calls.toString());
 	}
 

@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -49,10 +48,6 @@ public class SensorsTest extends Harness {
 		return location;
 	}
 
-	List<String> lastCalls(int n) {
-		return engine().subList(engine().size() - n, engine().size());
-	}
-
 	@Test
 	public void neededLocationReachesEngineAndPrefs() {
 		app.getSharedPreferences("carFrenzy", 0).edit().putString("location_lat", "1").commit();
@@ -63,14 +58,14 @@ public class SensorsTest extends Harness {
 		locations().simulateLocation(location(LocationManager.GPS_PROVIDER, 51.5, -0.125));
 		idle();
 		String time = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").format(new Date(1700000000000L));
-		assertEquals("ReceiveData(\"{glat}`51.5~{glon}`-0.125~{galt}`30.0~{gacc}`5.0~{gspd}`12.5~{gtim}`" + time + "~{gbrg}`90.0\")", lastCalls(1).get(0));
+		assertEquals("ReceiveData(\"{glat}`51.5~{glon}`-0.125~{galt}`30.0~{gacc}`5.0~{gspd}`12.5~{gtim}`" + time + "~{gbrg}`90.0\")", lastCall());
 		assertEquals("51.5", SlideUtil.GetPrefString("location_lat", ""));
 		assertEquals("-0.125", SlideUtil.GetPrefString("location_lon", ""));
 
 		// a new fix inside the update interval is dropped
 		locations().simulateLocation(location(LocationManager.GPS_PROVIDER, 51.6, -0.125));
 		idle();
-		assertFalse(lastCalls(1).get(0).contains("51.6"));
+		assertFalse(lastCall().contains("51.6"));
 
 		MyLocationManager.SetNeedsLocation(false);
 		dash.pause();
@@ -91,7 +86,7 @@ public class SensorsTest extends Harness {
 		SlideUtil.SetPrefString("weather_last", "sunny");
 		SlideUtil.SetPrefString("weather_manual_location", "Paris");
 		DisplayManager.RequestWeather("request_weather_now");
-		assertEquals("WeatherRequestFromPhone()", lastCalls(1).get(0));
+		assertEquals("WeatherRequestFromPhone()", lastCall());
 		assertEquals("", SlideUtil.GetPrefString("weather_last", null));
 
 		SlideUtil.SetPrefString("weather_manual_location", "");
@@ -154,7 +149,7 @@ public class SensorsTest extends Harness {
 		SlideUtil.SetPrefString("pedometer", (today % 365 + 1) + ",100");
 		SensorsManager.SetNeedsSensors(false, false, false, true, false, false);
 		send(manager, 19, 700);
-		assertEquals("ReceiveData(\"{asc}`0.0\")", lastCalls(1).get(0));
+		assertEquals("ReceiveData(\"{asc}`0.0\")", lastCall());
 	}
 
 	@Test
@@ -179,13 +174,13 @@ public class SensorsTest extends Harness {
 		shadowOf(wifi).setScanResults(Collections.singletonList(scan));
 		app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
 		idle();
-		assertEquals("ReceiveData(\"{aws}`0.75\")", lastCalls(1).get(0));
+		assertEquals("ReceiveData(\"{aws}`0.75\")", lastCall());
 		assertEquals(100, PhoneManager.GetWifiSignalStrength(app));
 
 		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, down));
 		idle();
-		assertEquals("ReceiveData(\"{awc}`N~{aws}`0\")", lastCalls(1).get(0));
+		assertEquals("ReceiveData(\"{awc}`N~{aws}`0\")", lastCall());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
 		assertFalse(PhoneManager.IsWifiConnected(app));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,

@@ -21,10 +21,6 @@ public class BillingTest extends Harness {
 		IabHelper.OWNED.clear();
 	}
 
-	static String lastCall() {
-		return engine().get(engine().size() - 1);
-	}
-
 	@Test
 	public void premiumIsCreditedOnlyWhenPaid() {
 		Activity activity = startDash();
