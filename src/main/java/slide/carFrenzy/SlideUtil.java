@@ -1245,7 +1245,12 @@ public class SlideUtil {
 			ContentValues values = new ContentValues(2);
 			values.put(MediaStore.Images.Media.MIME_TYPE, GetMimeType(pathA));
 			values.put(MediaStore.Images.Media.DATA, pathA);
-			resultT = contextA.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			// Newer media stores refuse to be given _data; the caller then attaches the file itself.
+			try {
+				resultT = contextA.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} catch (IllegalArgumentException ex) {
+				Log.d("dd", "cp1 getImageContentUri error " + ex);
+			}
 		}
 
 		return resultT;

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -102,6 +103,15 @@ public class ActionsTest extends Harness {
 	@Test
 	public void itemsAreSharedAndLinksOpened() throws Exception {
 		DashActivity activity = startDash();
+		for (String name : new String[] { "gifs/lap.gif", "previews/lap.jpg" }) {
+			new File(path(name)).createNewFile();
+			SlideUtil.ShareItem("My dash", "Look at this lap", path(name));
+			Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(name.endsWith(".gif") ? "image/gif" : "image/jpeg", share.getType());
+			assertEquals("My dash", share.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals("Look at this lap", share.getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals(Uri.fromFile(new File(path(name))), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		}
 		PhotoTest.MediaProvider.path = path("gifs/run.gif");
 		Robolectric.setupContentProvider(PhotoTest.MediaProvider.class, "media");
 		SlideUtil.ShareItem("Trip", "My run", path("gifs/run.gif"));
