@@ -61,6 +61,8 @@ public class DashActivity extends Cocos2dxActivity {
 		if (intent_ != null && intent_.getAction() != null && intent_.getAction().equals("close")) {
 			// from "exit" in notification
 			m_needCloseApp = true;
+			// In a new process InitApp has not run, yet the notification still has to go.
+			if (SlideUtil.m_context == null) SlideUtil.m_context = getApplicationContext();
 			SlideUtil.CancelNotification();
 			finish();
 		}

@@ -148,6 +148,12 @@ public class ScreensTest extends Harness {
 		dash.newIntent(exit);
 		assertTrue(activity.isFinishing());
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+		// Exit tapped after the dashboard ended its process: a new process has no InitApp
+		SlideUtil.ShowNotification(R.string.notification_title_connecting, R.string.notification_text_connecting);
+		SlideUtil.m_context = null;
+		assertTrue(Robolectric.buildActivity(DashActivity.class, exit).create().get().isFinishing());
+		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 	}
 
 	@Test
