@@ -342,8 +342,8 @@ public class ObdManager
 						if(m_commands.size() < 1 || !m_isAwake)
 						{
 							String obdDisconnect = SlideUtil.GetPrefString("obd_disconnect", "0.5");
-							// "never" keeps the link open without waiting; an unparsable value
-							// falls back to 0.5 minutes.
+							// "never" keeps the link open until CheckObd wakes the worker; an
+							// unparsable value falls back to 0.5 minutes.
 							if(!obdDisconnect.equals("never"))
 							{
 								float minutes = 0.5f;
@@ -362,6 +362,13 @@ public class ObdManager
 									// notify to end this early.
 									waiterMethod((long)(60000 * minutes));
 								}
+								m_isWaitingClose = false;
+							}
+							else
+							{
+								m_isWaitingClose = true;
+								// wait(0) has no time limit.
+								waiterMethod(0);
 								m_isWaitingClose = false;
 							}
 						}

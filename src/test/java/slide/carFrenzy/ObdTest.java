@@ -68,6 +68,22 @@ public class ObdTest extends Harness {
 	}
 
 	@Test
+	public void neverDisconnectKeepsTheLinkForTheNextCommand() {
+		startDash();
+		wifiLink(adapter.getPort(), "never");
+		ObdManager.ObdQueue("010D");
+		awaitEngine("ObdSend(\"010D\")");
+		SlideUtil.Sleep(2000);
+		assertFalse(engine().contains("ObdStateChanged(\"obd`D`\")"));
+
+		SlideUtil.SetPrefString("obd_disconnect", "0");
+		ObdManager.ObdQueue("010C");
+		awaitEngine("ObdStateChanged(\"obd`D`\")");
+		assertTrue(engine().toString(), engine().toString().matches(".*ObdResponse\\(\"010C`410C.*"));
+		assertEquals(1, count("ObdStateChanged(\"obd`C`\")"));
+	}
+
+	@Test
 	public void noAdapterListeningFailsThenDisconnects() throws Exception {
 		startDash();
 		ServerSocket unused = new ServerSocket(0);
