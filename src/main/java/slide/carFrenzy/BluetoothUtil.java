@@ -38,9 +38,9 @@ public class BluetoothUtil {
 
 	public static void OnPause(Activity activity_)
 	{
-		// Registers the state receiver again rather than unregistering it, so a pause and resume
-		// pair adds another registration.
-		activity_.registerReceiver(m_receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		// Removes what OnResume registered, so each resume adds one registration of each.
+		activity_.unregisterReceiver(m_receiver);
+		activity_.unregisterReceiver(m_receiverFound);
 	}
 
 	public static void OnDestroy(Activity activity_)

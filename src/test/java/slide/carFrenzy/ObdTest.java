@@ -43,6 +43,11 @@ public class ObdTest extends Harness {
 		SlideUtil.SetPrefString("obd_disconnect", disconnectMinutes);
 	}
 
+	void bluetoothState(int state) {
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+		idle();
+	}
+
 	static int count(String call) {
 		return Collections.frequency(engine(), call);
 	}
@@ -144,10 +149,13 @@ public class ObdTest extends Harness {
 		assertFalse(bluetooth.isEnabled());
 		BluetoothUtil.TurnBluetoothOn();
 		assertTrue(bluetooth.isEnabled());
-		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-		idle();
-		assertEquals("[ObdStateChanged(\"bt`F`\"), ObdStateChanged(\"bt`S`\")]", lastCalls(2).toString());
+		dash.pause();
+		bluetoothState(BluetoothAdapter.STATE_OFF);
+		dash.resume();
+		bluetoothState(BluetoothAdapter.STATE_OFF);
+		bluetoothState(BluetoothAdapter.STATE_ON);
+		assertEquals(1, count("ObdStateChanged(\"bt`F`\")"));
+		assertEquals(1, count("ObdStateChanged(\"bt`S`\")"));
 	}
 
 	@Test
@@ -161,8 +169,7 @@ public class ObdTest extends Harness {
 		assertTrue(bluetooth.isEnabled());
 
 		// the system reports the radio on; no adapter address is set
-		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-		idle();
+		bluetoothState(BluetoothAdapter.STATE_ON);
 		awaitEngine("ObdStateChanged(\"obd`D`\")");
 		assertTrue(engine().contains("ObdStateChanged(\"bt`F`bt_no_device\")"));
 		assertFalse(bluetooth.isEnabled());
