@@ -141,16 +141,16 @@ public class PhoneManager {
   				        if (result.BSSID.equals(wifiService.getConnectionInfo().getBSSID())) {
   				            float level;
   				            if (android.os.Build.VERSION.SDK_INT >= 15){
-  				                // Here result.level serves as the number of levels, and the result
-  				                // is turned into a fraction between 0 and 1.
-  				                level = WifiManager.calculateSignalLevel(wifiService.getConnectionInfo().getRssi(), result.level);
-  				                int pctLevel = (int)SlideUtil.SafeDivide(100f*level, result.level);
+  				                // A step from 0 to 100, as GetWifiSignalStrength gives, is turned
+  				                // into a fraction between 0 and 1.
+  				                level = WifiManager.calculateSignalLevel(wifiService.getConnectionInfo().getRssi(), levels);
+  				                int pctLevel = (int)SlideUtil.SafeDivide(100f*level, levels - 1);
   				                level=pctLevel/100f;
   				            }
   				  		    else{
   							    int myRssi = wifiService.getConnectionInfo().getRssi();
-  							    // Linear map of -100..-55 dBm onto 0..100, e.g. -77.5 dBm gives
-  							    // about 50; the ends clamp to 0 and 1.
+  							    // Linear map of -100..-55 dBm onto 0..1 in steps of 0.01, e.g.
+  							    // -77.5 dBm gives 0.5; the ends clamp to 0 and 1.
   							    if (myRssi <= MIN_RSSI)
   							        level=0;
   							    else if (myRssi >= MAX_RSSI) 
@@ -158,7 +158,7 @@ public class PhoneManager {
   							    else{
   									float input_range = MAX_RSSI - MIN_RSSI;
   								    float output_range = (levels - 1);
-  								    level=(int)SlideUtil.SafeDivide((myRssi - MIN_RSSI) * output_range, input_range);
+  								    level=(int)SlideUtil.SafeDivide((myRssi - MIN_RSSI) * output_range, input_range) / output_range;
   							    }
   						    }
   				            DisplayManager.ReceiveDataSafe("{aws}`" + level);
@@ -212,8 +212,7 @@ public class PhoneManager {
 	}
 	
 	/**
-	 * Returns a step from 0 to 100 from the system calculation; the fallback clamps the strong end
-	 * to 1, not 100.
+	 * Returns a step from 0 to 100 from the system calculation, or from the fallback's linear map.
 	 */
 	public static int GetWifiSignalStrength(Context context_
 								) {
@@ -229,7 +228,7 @@ public class PhoneManager {
 		    if (rssi <= MIN_RSSI)
 		        level=0;
 		    else if (rssi >= MAX_RSSI) 
-		    	level=1;
+		    	level=numberOfLevels - 1;
 		    else{
 				float input_range = MAX_RSSI - MIN_RSSI;
 			    float output_range = (numberOfLevels - 1);

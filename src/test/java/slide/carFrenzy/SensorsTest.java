@@ -170,11 +170,11 @@ public class SensorsTest extends Harness {
 		shadowOf(wifi).setConnectionInfo(info);
 		ScanResult scan = new ScanResult();
 		scan.BSSID = "aa:bb:cc:dd:ee:ff";
-		scan.level = 4;
+		scan.level = -40;
 		shadowOf(wifi).setScanResults(Collections.singletonList(scan));
 		app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
 		idle();
-		assertEquals("ReceiveData(\"{aws}`0.75\")", lastCall());
+		assertEquals("ReceiveData(\"{aws}`1.0\")", lastCall());
 		assertEquals(100, PhoneManager.GetWifiSignalStrength(app));
 
 		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
