@@ -197,7 +197,7 @@ public class ObdManager
 		}
 	}
 	
-	public static void AddDebug(String text_)
+	public static synchronized void AddDebug(String text_)
 	{
 		Log.d("dd", "cp1 " + text_);
 		// Caps the log buffer at about 101 entries; later lines go only to logcat.
@@ -277,7 +277,7 @@ public class ObdManager
 			        InputStream inStream = m_socket.getInputStream();
 			        
 					// Repeaters are never removed, so a queued repeater loops until cleared or the
-					// app pauses.
+					// app pauses; commands queued after it run between its rounds.
 					while(m_commands.size() >= 1 && m_isAwake)
 					{
 						String data = m_commands.get(0);
@@ -333,6 +333,16 @@ public class ObdManager
 							  // Swallows errors if the queue was cleared meanwhile from another
 							  // thread.
 							  m_commands.remove(0);
+							}
+							catch(Exception ex_)
+							{}
+						}
+						//A repeater goes behind the commands queued after it, so they run before its next round
+						else if(isRepeater && m_commands.size() > 1 && m_isAwake)
+						{
+							try
+							{
+							  m_commands.add(m_commands.remove(0));
 							}
 							catch(Exception ex_)
 							{}

@@ -110,11 +110,15 @@ public class ObdTest extends Harness {
 		ObdManager.ObdQueue("--rpt--`010D``0105");
 		awaitEngine("ObdSend(\"0105\")", 2);
 		int rpm = count("ObdSend(\"010C\")");
+		ObdManager.ObdQueue("0100");
+		awaitEngine("ObdSend(\"0100\")");
+		awaitEngine("ObdSend(\"0105\")", count("ObdSend(\"0105\")") + 1);
 		ObdManager.ObdQueue("--clear--");
 		awaitEngine("ObdStateChanged(\"obd`D`\")");
 
 		assertTrue(rpm <= count("ObdSend(\"010C\")") && count("ObdSend(\"010C\")") <= rpm + 1);
 		assertTrue(count("ObdSend(\"010D\")") >= 2);
+		assertEquals(1, count("ObdSend(\"0100\")"));
 		assertFalse(engine().contains("ObdSend(\"\")"));
 	}
 
