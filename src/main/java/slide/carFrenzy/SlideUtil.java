@@ -672,6 +672,7 @@ public class SlideUtil {
 					cursor.moveToFirst();
 					resultT = cursor.getInt(0);
 				}
+				cursor.close();
 			} else {
 				resultT = 0;
 			}
@@ -1005,6 +1006,7 @@ public class SlideUtil {
 					in.close();
 				}
 			}
+			zfile.close();
 		} catch (Exception e) {
 			Log.d("dd", "cp1 UnzipFile error " + e);
 		}
@@ -1252,6 +1254,7 @@ public class SlideUtil {
 				Log.d("dd", "cp1 getImageContentUri error " + ex);
 			}
 		}
+		if (cursor != null) cursor.close();
 
 		return resultT;
 	} 
@@ -1908,7 +1911,9 @@ public class SlideUtil {
 								geoLookup = SlideUtil.TextRemoveChars(geoLookup, 1).replace(",", " ").replace("  ", " ").replace(" ", "%20");
 								DownloadFileResultSafe(m_url, m_savePath, true, "reverse_geocoded`" + geoLookup);
 							}
+							else DownloadFileResultSafe(m_url, m_savePath, false, "");
 						}
+						else DownloadFileResultSafe(m_url, m_savePath, false, "");
 					}
 				} else {
 					HttpClient client = new DefaultHttpClient();  
@@ -1938,8 +1943,9 @@ public class SlideUtil {
 					}
 				}
 			} catch (Exception ex) {
-				// Exceptions here are only logged; no callback is sent, unlike the non-200 case.
+				// Exceptions send the same failure callback as the non-200 case.
 				Log.d("dd", "cp1 DownloadFile error " + ex);
+				DownloadFileResultSafe(m_url, m_savePath, false, "");
 			}
 		}
 	}

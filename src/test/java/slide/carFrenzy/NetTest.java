@@ -114,11 +114,19 @@ public class NetTest extends Harness {
 		SlideUtil.DownloadFile(base + "/missing", path("data/m.txt"));
 		awaitEngine("DownloadFileResult(\"" + base + "/missing\", \"" + path("data/m.txt") + "\", false, \"\")");
 		assertFalse(new File(path("data/m.txt")).exists());
+
+		ServerSocket unused = new ServerSocket(0);
+		unused.close();
+		String down = "http://127.0.0.1:" + unused.getLocalPort() + "/text";
+		SlideUtil.DownloadFile(down, "S:news");
+		awaitEngine("DownloadFileResult(\"" + down + "\", \"S:news\", false, \"\")");
 	}
 
 	@Test
 	public void reverseGeocodeReturnsTheAddress() {
 		startDash();
+		SlideUtil.DownloadFile("reverse_geocode`0`0", "S:");
+		awaitEngine("DownloadFileResult(\"reverse_geocode`0`0\", \"S:\", false, \"\")");
 		Address address = new Address(Locale.US);
 		address.setAddressLine(0, "1 Main St, Springfield");
 		PhoneGeocoder.ADDRESSES.add(address);
