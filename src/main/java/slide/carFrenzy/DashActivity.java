@@ -503,6 +503,7 @@ public class DashActivity extends Cocos2dxActivity {
     	}
         catch (Exception e) {
 	        Log.d("dd", "cp1 onActivityResult error " + SlideUtil.Stack2String(e));
+	        m_imagePath = null;
         }
     }
     

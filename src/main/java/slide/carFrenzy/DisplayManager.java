@@ -181,9 +181,8 @@ public class DisplayManager {
             for (ApplicationInfo packageInfo : packages) {
                 // check if the app declares itself as containing an item
                 if (packageInfo.metaData != null && packageInfo.metaData.containsKey("dashmaker.asset")) {
-                    // The process name is used as the package key, so only packages listed in
-                    // PkgNamesToItemIds are imported.
-                    String pkgName = packageInfo.processName;
+                    // Only packages listed in PkgNamesToItemIds are imported.
+                    String pkgName = packageInfo.packageName;
                     if (!Globals.PkgNamesToItemIds.containsKey(pkgName))
                         continue;
 
@@ -192,7 +191,6 @@ public class DisplayManager {
                     // copy asset over...
                     String apkPath = pm.getApplicationInfo(pkgName, 0).sourceDir;
 
-                    // The zip is not closed anywhere in this method.
                     ZipFile zip = new ZipFile (apkPath);
                     Enumeration<? extends ZipEntry> en = zip.entries();
                     while(en.hasMoreElements()){
@@ -227,6 +225,7 @@ public class DisplayManager {
                             }
                         }
                     }
+                    zip.close();
                 }
             }
         }

@@ -62,7 +62,8 @@ public class MyAlarm extends BroadcastReceiver {
                 m_notificationBuilder.setContentText(context_.getResources().getString(R.string.notification_text_14));
             }
 
-            // Builds the notification and issues it.
+            // Builds the notification, stamped with this alarm's time, and issues it.
+            m_notificationBuilder.setWhen(System.currentTimeMillis());
             mNotifyMgr.notify(1, m_notificationBuilder.build());
         }
         catch (Exception ex) { Log.d("dd","cp1 onReceive error " + ex); }

@@ -189,9 +189,10 @@ public class SensorsManager {
 		            } else if (event_.sensor.getType() == Sensor_TYPE_STEP_COUNTER) {
 		            	if (event_.values.length >= 1){
 		            		// The step counter is cumulative since boot. The baseline is taken
-		            		// from a same-day preference; without one, or when the count falls
-		            		// below it, the current reading becomes the new baseline.
-		            		if (PedometerOffset==-2){
+		            		// from a same-day preference, read again once the day changes; without
+		            		// one, or when the count falls below it, the current reading becomes the
+		            		// new baseline.
+		            		if (PedometerOffset==-2 || !SlideUtil.GetPrefString("pedometer", "").startsWith(Calendar.getInstance().get(Calendar.DAY_OF_YEAR)+",")){
 		           				InitPedometer();
 		           			}
 
