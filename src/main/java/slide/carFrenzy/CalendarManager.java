@@ -33,9 +33,9 @@ public class CalendarManager {
 		try {
 			ContentResolver contentResolver = SlideUtil.m_context.getContentResolver();
 			String[] calNames;
-			// From API 14 the calendars table uses calendar_displayName and calendar_color; older
+			// From Ice Cream Sandwich the calendars table uses calendar_displayName and calendar_color; older
 			// providers used displayName and color.
-			if (Build.VERSION.SDK_INT >= 14) calNames = new String[] { "_id", "calendar_displayName", "calendar_color" };
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) calNames = new String[] { "_id", "calendar_displayName", "calendar_color" };
 			else calNames = new String[] { "_id", "displayName", "color", "ownerAccount" };
 			Cursor cur = contentResolver.query(Uri.parse("content://com.android.calendar/calendars"), calNames, null, null, null);
 

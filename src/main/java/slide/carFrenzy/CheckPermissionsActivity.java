@@ -49,8 +49,8 @@ public class CheckPermissionsActivity extends Activity {
 	private boolean CheckPermissionGranted(boolean showRationale_)
 	{
 		boolean granted = false;
-		// Below API 23 permissions are granted at install, so the app starts at once.
-		if (Build.VERSION.SDK_INT>=23) {
+		// Below Marshmallow permissions are granted at install, so the app starts at once.
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 			// find which permissions are missing
 			m_missingPermissions = new ArrayList<String>();
 			for (int i=0; i<m_permissions.size(); i++)

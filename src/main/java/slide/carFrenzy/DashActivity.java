@@ -341,17 +341,16 @@ public class DashActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode_, int resultCode_, Intent data_) {
     	// In the free version the billing manager gets the first chance at the result; the photo
-    	// handling below still runs for request codes 1 and 2 either way.
+    	// handling below still runs for the album and camera request codes either way.
     	if (Globals.IsFullVersion == false) {
     		if (InAppBillingManager.handleActivityResult(requestCode_, resultCode_, data_) == false)
     		    super.onActivityResult(requestCode_, resultCode_, data_);	
     	}
     	    	
     	try {
-	        // 1 = gallery, 2 = camera
 	        if(resultCode_ == RESULT_OK &&
-	           (requestCode_ == 1 || 
-	            requestCode_ == 2)) {
+	           (requestCode_ == Globals.REQUEST_ALBUM || 
+	            requestCode_ == Globals.REQUEST_CAMERA)) {
 	        	
 	    		// Cleared first so a failure part way through leaves no stale path;
 	    		// onWindowFocusChanged only delivers the photo when this is non-null.
@@ -359,7 +358,7 @@ public class DashActivity extends Cocos2dxActivity {
 	    		Uri selectedImage = null;
 				String path = null;
 
-				if (requestCode_ == 1) {
+				if (requestCode_ == Globals.REQUEST_ALBUM) {
 			        Uri _uri = Uri.parse(data_.getData().toString());
 		            selectedImage = _uri;
 		            path = SlideUtil.GetPathFromUri(m_activity, _uri);

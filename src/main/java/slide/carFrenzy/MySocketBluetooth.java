@@ -64,7 +64,7 @@ public class MySocketBluetooth extends MySocket
 		        //----------- fallback 2 ------------
 		        if (m_socket == null)
 		        {
-		            if (Build.VERSION.SDK_INT >= 10)
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 		            {
 		            	try
 		            	{

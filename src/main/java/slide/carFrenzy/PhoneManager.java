@@ -140,7 +140,7 @@ public class PhoneManager {
   				        // message.
   				        if (result.BSSID.equals(wifiService.getConnectionInfo().getBSSID())) {
   				            float level;
-  				            if (android.os.Build.VERSION.SDK_INT >= 15){
+  				            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
   				                // A step from 0 to 100, as GetWifiSignalStrength gives, is turned
   				                // into a fraction between 0 and 1.
   				                level = WifiManager.calculateSignalLevel(wifiService.getConnectionInfo().getRssi(), levels);
@@ -221,7 +221,7 @@ public class PhoneManager {
 	    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	    int numberOfLevels = levels;
         int rssi = wifiInfo.getRssi();
-        if (android.os.Build.VERSION.SDK_INT >= 15){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
     	    level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), numberOfLevels);
     	}
         else{				

@@ -631,15 +631,14 @@ public class SlideUtil {
 
 		if (usePhotoAlbumA) {
 			try {
-				// Request code 1 marks a gallery pick, 2 a camera capture; both need m_context to
-				// be an Activity.
+				// Both request codes need m_context to be an Activity.
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				((Activity)m_context).startActivityForResult(photoPickerIntent, 1);
+				((Activity)m_context).startActivityForResult(photoPickerIntent, Globals.REQUEST_ALBUM);
 			} catch (Exception ex) {
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				((Activity)m_context).startActivityForResult(intent, 1);
+				((Activity)m_context).startActivityForResult(intent, Globals.REQUEST_ALBUM);
 			}
 		} else {
 			try {
@@ -648,7 +647,7 @@ public class SlideUtil {
 				// The camera writes its full-size image to Globals.TempCameraRawPath instead of
 				// returning a thumbnail.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Globals.TempCameraRawPath)));
-				((Activity)m_context).startActivityForResult(intent, 2);
+				((Activity)m_context).startActivityForResult(intent, Globals.REQUEST_CAMERA);
 			} catch (Exception ex) {
 				Log.d("dd" , "cp1 ex " + Stack2String(ex));
 			}
@@ -1016,7 +1015,7 @@ public class SlideUtil {
 	 * Copies until end of stream and closes neither stream; callers own both.
 	 */
 	public static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[BUFFER];
 		while (true) {
 			int readCount = in.read(buffer);
 			if (readCount < 0) break;
@@ -1041,7 +1040,7 @@ public class SlideUtil {
 	//Get New ID for the specified folder
 	public static String GetNewItemId(String folderA, String itemTypeA) {
 		//Find next folder id available
-		int folderIdT = 1 - 1;
+		int folderIdT = 0;
 
 		// The counter starts at 0 and is incremented before each check, so the first candidate is
 		// 1: if my<type>1 and my<type>2 exist under the folder, the result is my<type>3.
@@ -1054,7 +1053,7 @@ public class SlideUtil {
 
 	public static String GetImagePathExt(String folderA, String extensionA) {
 		//Find next image id available
-		int imageIdT = 1 - 1;
+		int imageIdT = 0;
 
 		// Same search as GetNewItemId but returns a full path: with img1.jpg present, it gives
 		// folderA + "/img2.jpg". Gaps are reused, since the search stops at the first free number.
@@ -1744,7 +1743,7 @@ public class SlideUtil {
 	  	// leave one hold for StopWakeLock to release.
 	  	if (m_wakeLock == null) {
 	  		PowerManager powerManager = (PowerManager)m_context.getSystemService(Context.POWER_SERVICE);
-    		m_wakeLock = powerManager.newWakeLock(26, "dm_wakelock");
+    		m_wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "dm_wakelock");
 	  	}
 	  	if (m_wakeLock.isHeld() == false) m_wakeLock.acquire();
   	} catch (Exception ex) {
