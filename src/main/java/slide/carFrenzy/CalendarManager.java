@@ -49,10 +49,8 @@ public class CalendarManager {
 			}
 
 			// sort alphabetically
-			Collections.sort(cals, new Comparator<Object>(){
-				public int compare(Object obj1, Object obj2) {
-					MyCalendar c1=(MyCalendar) obj1;
-					MyCalendar c2=(MyCalendar) obj2;
+			Collections.sort(cals, new Comparator<MyCalendar>(){
+				public int compare(MyCalendar c1, MyCalendar c2) {
 					// A calendar with a null display name would throw here, and the catch then
 					// returns an empty string.
 					return c1.DisplayName.compareToIgnoreCase(c2.DisplayName);

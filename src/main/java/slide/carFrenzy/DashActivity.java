@@ -359,9 +359,8 @@ public class DashActivity extends Cocos2dxActivity {
 				String path = null;
 
 				if (requestCode_ == Globals.REQUEST_ALBUM) {
-			        Uri _uri = Uri.parse(data_.getData().toString());
-		            selectedImage = _uri;
-		            path = SlideUtil.GetPathFromUri(m_activity, _uri);
+		            selectedImage = Uri.parse(data_.getData().toString());
+		            path = SlideUtil.GetPathFromUri(m_activity, selectedImage);
 	            }
 	            else {
 					path = Globals.TempCameraRawPath;
@@ -527,9 +526,7 @@ public class DashActivity extends Cocos2dxActivity {
     private void setRotationAnimation() {
                 Window win = getWindow();
                 WindowManager.LayoutParams winParams = win.getAttributes();
-                int rotationAnimation;
-                rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
-                winParams.rotationAnimation = rotationAnimation;
+                winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
                 win.setAttributes(winParams);
     }
 

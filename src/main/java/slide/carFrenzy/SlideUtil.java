@@ -376,7 +376,7 @@ public class SlideUtil {
 		float screenHeightInches = Globals.DisplayMetrics.heightPixels / Globals.DisplayMetrics.ydpi;
 		// Example: 1080 px / 400 dpi = 2.7 and 1920 px / 400 dpi = 4.8, so sqrt(7.29 + 23.04) is
 		// about 5.51 inches.
-		return (float)Math.sqrt(Math.pow((double)screenWidthInches, 2.0) + Math.pow((double)screenHeightInches, 2.0));
+		return (float)Math.sqrt(Math.pow(screenWidthInches, 2.0) + Math.pow(screenHeightInches, 2.0));
 	}
 
 	public static void GoToGooglePlayLink(String pkgNameA) {
@@ -883,11 +883,9 @@ public class SlideUtil {
 				for (File f : filesT) myFiles.add(new MyFile(f.getName(), f.lastModified()));
 
 				//Sort files by last modified date
-				Collections.sort(myFiles, new Comparator() {
+				Collections.sort(myFiles, new Comparator<MyFile>() {
 					// Ascending lastModified order puts the oldest file first.
-					public int compare(Object o1, Object o2) {
-						MyFile p1 = (MyFile) o1;
-						MyFile p2 = (MyFile) o2;
+					public int compare(MyFile p1, MyFile p2) {
 						return p1.LastModified.compareTo(p2.LastModified);
 					}
 				});
@@ -1155,7 +1153,7 @@ public class SlideUtil {
 		if (framesT.length() >= 1) framesT = framesT.substring(0, framesT.length() - 1);	
 		// Average delay per saved frame: delays of 100, 100 and 100 over 3 frames give 100; when
 		// the total is 0 or nothing was saved, 100 is used.
-		int delayT = (totalDelayT > 0 ? (int)((float)totalDelayT / (float)noFramesAddedT) : 100);
+		int delayT = (totalDelayT > 0 ? (int)((float)totalDelayT / noFramesAddedT) : 100);
 		framesT = delayT + "|" + framesT;
 		Log.d("dd", "cp1 e " + totalDelayT + "," + framesT);
 		return framesT;
@@ -1482,8 +1480,7 @@ public class SlideUtil {
 
 	//Return path from best location: offline (APK), docs
 	public static String GetBestAssetPath(String pathA) {
-		String results = "";
-		results = pathA;
+		String results = pathA;
 		if (AssetExists(results) == false) {
 			if (AssetExistsStorage(results)) {
 				results = Globals.MainFolder + "/" + pathA;
@@ -1605,10 +1602,8 @@ public class SlideUtil {
 		}
 
 		//Sort applications alphabetically
-		Collections.sort(myActivities, new Comparator() {
-			public int compare(Object o1, Object o2) {
-				MyActivity p1 = (MyActivity) o1;
-				MyActivity p2 = (MyActivity) o2;
+		Collections.sort(myActivities, new Comparator<MyActivity>() {
+			public int compare(MyActivity p1, MyActivity p2) {
 				return p1.Name.compareToIgnoreCase(p2.Name);
 			}
 		});
@@ -1891,8 +1886,7 @@ public class SlideUtil {
 				if (m_url.startsWith("reverse_geocode`") == true) {
 					String[] tokens = m_url.split("`");
 					if (tokens.length >= 3) {
-						Geocoder geocoder;
-						geocoder = new Geocoder(m_context, Locale.getDefault());
+						Geocoder geocoder = new Geocoder(m_context, Locale.getDefault());
 						Location locT = new Location("");
 						locT.setLatitude(Double.parseDouble(tokens[1]));
 						locT.setLongitude(Double.parseDouble(tokens[2]));
