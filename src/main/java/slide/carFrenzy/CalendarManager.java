@@ -92,12 +92,12 @@ public class CalendarManager {
 
 		try {
 
-			String calIdLVListExclude = SlideUtil.GetPrefString("calendars_exclude","");
+			String calIdsExclude = SlideUtil.GetPrefString("calendars_exclude","");
 			Hashtable<Integer,Integer> exclude = new Hashtable<Integer,Integer>();
 
 			// "calendars_exclude" is a comma list of calendar ids; empty or non-numeric entries
 			// are skipped.
-			String[] parts = calIdLVListExclude.split(",");
+			String[] parts = calIdsExclude.split(",");
 			for (int i=0;i<parts.length;i++)
 			{
 				if (parts[i].length()>=1) {
@@ -112,13 +112,13 @@ public class CalendarManager {
 
 			Uri.Builder builder = Uri.parse("content://com.android.calendar/instances/when").buildUpon();
 			Date startDate = Calendar.getInstance().getTime();
-			Calendar min = Calendar.getInstance();
-			min.add(Calendar.DATE, 4);
+			Calendar end = Calendar.getInstance();
+			end.add(Calendar.DATE, 4);
 
 			// Both bounds are stripped to midnight, so for a call on day D the window runs from D
 			// 00:00 to D+4 00:00.
 			ContentUris.appendId(builder, SlideUtil.StripTime(startDate).getTime());
-			ContentUris.appendId(builder, SlideUtil.StripTime(min.getTime()).getTime());
+			ContentUris.appendId(builder, SlideUtil.StripTime(end.getTime()).getTime());
 			Cursor mEventCursor = contentResolver.query(builder.build(),
 					new String[]{"calendar_id", "event_id", "title", "begin", "end", "allDay", "eventLocation", "calendar_color", "eventColor" },
 					null,

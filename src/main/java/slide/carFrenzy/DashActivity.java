@@ -480,9 +480,9 @@ public class DashActivity extends Cocos2dxActivity {
 					    	Log.d("dd", "cp1 2 " + bNew.getWidth() + "," + bNew.getHeight() + "," + format + "," + imagePath);
 					        Matrix matrix = new Matrix();
 					        matrix.postRotate(orientation);
-					    	Bitmap _bNew = Bitmap.createBitmap(bNew, 0, 0, bNew.getWidth(), bNew.getHeight(), matrix, true);
-					        SlideUtil.SavePicture(_bNew, imagePath, format);
-					        _bNew.recycle();
+					    	Bitmap bRotated = Bitmap.createBitmap(bNew, 0, 0, bNew.getWidth(), bNew.getHeight(), matrix, true);
+					        SlideUtil.SavePicture(bRotated, imagePath, format);
+					        bRotated.recycle();
 					    }
 					    else {
 					    	Log.d("dd", "cp1 3 " + bNew.getWidth() + "," + bNew.getHeight() + "," + format + "," + imagePath);

@@ -20,7 +20,7 @@ public class PhoneManager {
 	private static BroadcastReceiver m_receiverBattery;
 	
 	private static BroadcastReceiver m_receiverWifi;
-	private static BroadcastReceiver m_receiverWifi2;
+	private static BroadcastReceiver m_receiverWifiNetwork;
 	private static int MIN_RSSI=-100;
 	private static int MAX_RSSI=-55;
 	/**
@@ -170,7 +170,7 @@ public class PhoneManager {
 		
         context_.registerReceiver(m_receiverWifi, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));	
 		
-        m_receiverWifi2 = new BroadcastReceiver() {
+        m_receiverWifiNetwork = new BroadcastReceiver() {
         	@Override
         	public void onReceive(Context c, Intent intent) {
         		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -184,7 +184,7 @@ public class PhoneManager {
         		DisplayManager.ReceiveDataSafe(receiveData);
         	}
         };
-    	context_.registerReceiver(m_receiverWifi2, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));		
+    	context_.registerReceiver(m_receiverWifiNetwork, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));		
        	
 	}
 	
@@ -202,9 +202,9 @@ public class PhoneManager {
 		catch(Exception ex){
 		}
 		try{
-			if (context_!=null && m_receiverWifi2!=null){
-				context_.unregisterReceiver(m_receiverWifi2);
-				m_receiverWifi2=null;
+			if (context_!=null && m_receiverWifiNetwork!=null){
+				context_.unregisterReceiver(m_receiverWifiNetwork);
+				m_receiverWifiNetwork=null;
 			}
 		}
 		catch(Exception ex){

@@ -382,10 +382,10 @@ public class SlideUtil {
 	public static void GoToGooglePlayLink(String pkgNameA) {
 		// An empty package name opens this app's own store page.
 		if (pkgNameA.equals("")) pkgNameA = Globals.PkgName;
-		Intent intent1 = new Intent(Intent.ACTION_VIEW);
-		intent1.setData(Uri.parse("market://details?id=" + pkgNameA));
-		intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		m_context.startActivity(intent1);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse("market://details?id=" + pkgNameA));
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		m_context.startActivity(intent);
 	}
 
 	public static void OpenURL(String urlA) {
@@ -417,9 +417,9 @@ public class SlideUtil {
 	}
 
 	public static void GoToWebView() {
-		Intent intent1 = new Intent();
-		intent1.setClass(m_context, WebViewActivity.class);
-		m_context.startActivity(intent1);
+		Intent intent = new Intent();
+		intent.setClass(m_context, WebViewActivity.class);
+		m_context.startActivity(intent);
 	}
 
 	public static String GetProp(String propNameA) {
@@ -560,7 +560,7 @@ public class SlideUtil {
 	 * "at slide.", so library frames are left out of the logs.
 	 */
 	public static String Stack2String(Throwable e) {
-		String stackWithoutSlide = "";
+		String slideStack = "";
 
 		try {
 			StringWriter sw = new StringWriter();
@@ -572,16 +572,16 @@ public class SlideUtil {
 
 			for (String lineT : stack.split("\n")) {
 				if (lineNoT == 0 || lineT.contains("at slide.")) {
-					stackWithoutSlide += lineT + "\n";
+					slideStack += lineT + "\n";
 				}
 				lineNoT++;
 			}
 		} catch (Exception ex) {
 			// Any failure while formatting replaces the partial result with a fixed marker string.
-			stackWithoutSlide = "bad stack2string";
+			slideStack = "bad stack2string";
 		}
 
-		return stackWithoutSlide;
+		return slideStack;
 	}
 
 	//=================
@@ -695,8 +695,8 @@ public class SlideUtil {
 				CopyFile(pathA, tempPathT);
 				CopyFile(tempPathT, pathA);
 			}
-		} catch (Exception ex2) {
-			Log.d("dd", "cp1 ex " + ex2);
+		} catch (Exception ex) {
+			Log.d("dd", "cp1 ex " + ex);
 		}
 	}
 
@@ -1213,11 +1213,11 @@ public class SlideUtil {
 		//Attach
 		if (pathA.length() >= 1) {
 			Uri uriT = getImageContentUri(m_context, pathA);
-			Uri uriT2 = Uri.fromFile(new File(pathA));
+			Uri fileUriT = Uri.fromFile(new File(pathA));
 
 			// Prefers a MediaStore content URI and uses a file URI only when the lookup and insert
 			// both give null.
-			if (uriT == null) uriT = uriT2;
+			if (uriT == null) uriT = fileUriT;
 
 			Log.d("dd", "cp1 got " + uriT);
 			intent.putExtra(android.content.Intent.EXTRA_STREAM, uriT);
@@ -1352,7 +1352,7 @@ public class SlideUtil {
 
 	//List files in folder, newest first, delimited by |
 	public static String ListFolder(String pathA) {
-		String contactsT = "";
+		String namesT = "";
 
 		try {
 			File f = new File(pathA);
@@ -1369,7 +1369,7 @@ public class SlideUtil {
 
 				for (int i = 0; i < file.length; i++) {
 					if (file[i].getName().toLowerCase().equals(".nomedia") == false) {
-						contactsT += (file[i].getName() + "|");
+						namesT += (file[i].getName() + "|");
 					}
 				}
 			}
@@ -1377,7 +1377,7 @@ public class SlideUtil {
 
 		}
 
-		return TextRemoveChars(contactsT, 1);
+		return TextRemoveChars(namesT, 1);
 	}
 
 	//Post notification on the GL thread (safer with Cocos2d-x)
@@ -1394,8 +1394,8 @@ public class SlideUtil {
 
 	//Get list of files in folder
 	public static String GetFileList(String folderA, String extensionsA) {
-		File folder1 = new File(folderA);
-		File[] files = folder1.listFiles();
+		File folder = new File(folderA);
+		File[] files = folder.listFiles();
 
 		ArrayList< String > folders = new ArrayList< String >();
 
@@ -1501,15 +1501,15 @@ public class SlideUtil {
 			"fonts"
 		};
 
-		for (String folder1 : folders) {
+		for (String folder : folders) {
 			try {
 				// list() names only the direct children of the folder, so asset subfolders are
 				// added as plain keys.
-				String[] files = m_context.getAssets().list(folder1);
+				String[] files = m_context.getAssets().list(folder);
 				if (files != null) {
 					if (files.length > 0) {
 						for (String file: files) {
-							m_assetList.put(folder1 + "/" + file, "");
+							m_assetList.put(folder + "/" + file, "");
 						}
 					}
 				}
@@ -1622,10 +1622,10 @@ public class SlideUtil {
 			try {
 				Toast.makeText(m_context , "Launching " + appNameA, Toast.LENGTH_SHORT).show();
 				for (String pkgName : pkgNamesCommaDelimitedA.split(",")) {
-					Intent launchIntent1 = m_context.getPackageManager().getLaunchIntentForPackage(pkgName);
-					if (launchIntent1 != null) {
-						launchIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						m_context.startActivity(launchIntent1);
+					Intent launchIntent = m_context.getPackageManager().getLaunchIntentForPackage(pkgName);
+					if (launchIntent != null) {
+						launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						m_context.startActivity(launchIntent);
 						return;
 					}
 				}
@@ -1637,17 +1637,17 @@ public class SlideUtil {
 	}
 
 	/**
-	 * shortcutNameA2 is the package and shortcutNameA3 the activity class, as returned by
+	 * packageNameA is the package and classNameA the activity class, as returned by
 	 * GetActivities; the result comes back under request code 1, the same code GetPhoto uses for
 	 * gallery picks.
 	 */
-	public static void LaunchShortcut(String shortcutNameA, String shortcutNameA2, String shortcutNameA3) {
-		if (m_context != null && shortcutNameA2.length() > 0 && shortcutNameA3.length() > 0) {
+	public static void LaunchShortcut(String shortcutNameA, String packageNameA, String classNameA) {
+		if (m_context != null && packageNameA.length() > 0 && classNameA.length() > 0) {
 			try {
 				Toast.makeText(m_context , "Launching " + shortcutNameA, Toast.LENGTH_SHORT).show();
 				Intent intentShortcut = new Intent("android.intent.action.CREATE_SHORTCUT");
 				intentShortcut.addCategory("android.intent.category.DEFAULT");
-				intentShortcut.setComponent(new ComponentName(shortcutNameA2, shortcutNameA3));
+				intentShortcut.setComponent(new ComponentName(packageNameA, classNameA));
 				intentShortcut.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Starting for a result needs m_context to be an Activity; a failed cast or start
 				// lands in the catch and shows the error toast.
@@ -1842,14 +1842,14 @@ public class SlideUtil {
 				if (m_cmd.equals("home") == true) {
 					String[] linesT = stringBuilder.toString().split("\\^");
 
-					for (int line1No = 0; line1No < linesT.length; line1No++) {
-						if (linesT[line1No].startsWith("pkg~") == true) {
+					for (int lineNo = 0; lineNo < linesT.length; lineNo++) {
+						if (linesT[lineNo].startsWith("pkg~") == true) {
 							// Sections are split by "^"; a "pkg~" section holds "~"-separated
 							// "itemId`packageName" pairs, so "pkg~12`a.b~13`c.d" maps a.b to 12
 							// and c.d to 13.
-							String[] linesT2 = linesT[line1No].substring(4).split("~");
-							for (int line2No = 0; line2No < linesT2.length; line2No++) {
-								String[] tokensT = linesT2[line2No].split("`");
+							String[] pairsT = linesT[lineNo].substring(4).split("~");
+							for (int pairNo = 0; pairNo < pairsT.length; pairNo++) {
+								String[] tokensT = pairsT[pairNo].split("`");
 								if (tokensT.length >= 2) {
 									Globals.PkgNamesToItemIds.put(tokensT[1], tokensT[0]);
 								}
@@ -1890,10 +1890,10 @@ public class SlideUtil {
 						Location locT = new Location("");
 						locT.setLatitude(Double.parseDouble(tokens[1]));
 						locT.setLongitude(Double.parseDouble(tokens[2]));
-						List< Address > addresses2 = geocoder.getFromLocation(locT.getLatitude(), locT.getLongitude(), 1);
-						if (addresses2 != null) {
-							if (addresses2.size() > 0) {
-								Address address = addresses2.get(0);
+						List< Address > addresses = geocoder.getFromLocation(locT.getLatitude(), locT.getLongitude(), 1);
+						if (addresses != null) {
+							if (addresses.size() > 0) {
+								Address address = addresses.get(0);
 								String geoLookup = "";
 								for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 									geoLookup += address.getAddressLine(i) + " ";
