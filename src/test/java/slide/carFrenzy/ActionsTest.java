@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20, 22, 29 and 30: tap actions, Tasker tasks, sharing and opening, other apps. */
+/** Tap actions, Tasker tasks, sharing and opening, other apps. */
 public class ActionsTest extends Harness {
 	/** Tasker's task list. */
 	public static class TaskerTasks extends HostProvider {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 9, 10 and 34: the edit field, the input dialog, vibration and the wake lock. */
+/** The edit field, the input dialog, vibration and the wake lock. */
 public class EngineUiTest extends Harness {
 	@Test
 	public void editFieldShowsTypesAndCloses() {

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** Jobs 25, 26, 27, 28 and 31: files, folders, preferences, fonts and assets, the trip log. */
+/** Files, folders, preferences, fonts and assets, the trip log. */
 public class FilesTest extends Harness {
 	static File file(String relative, String text, long modified) throws Exception {
 		File file = new File(path(relative));

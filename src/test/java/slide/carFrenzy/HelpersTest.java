@@ -12,7 +12,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 35: the text and device helpers the engine calls. */
+/** The text and device helpers the engine calls. */
 public class HelpersTest extends Harness {
 	@Test
 	public void textHelpers() {

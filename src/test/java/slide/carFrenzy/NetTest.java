@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import s3.S3Server;
 
-/** Jobs 23, 24 and 32: item import, web requests and S3 uploads. */
+/** Item import, web requests and S3 uploads. */
 public class NetTest extends Harness {
 	HttpServer web;
 	String base;

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Jobs 14 and 15: the OBD link, and Bluetooth. */
+/** The OBD link, and Bluetooth. */
 public class ObdTest extends Harness {
 	ObdAdapter adapter;
 

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 11, 12 and 13: photos picked for the engine, animated GIFs, pictures and text. */
+/** Photos picked for the engine, animated GIFs, pictures and text. */
 public class PhotoTest extends Harness {
 	static final String GIF_META = "javax_imageio_gif_image_1.0";
 

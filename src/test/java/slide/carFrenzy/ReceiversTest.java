@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 4, 5, 7 and 19: the receivers, and the calendars they and the engine read. */
+/** The receivers, and the calendars they and the engine read. */
 public class ReceiversTest extends Harness {
 	static final long HOUR = 3600000;
 

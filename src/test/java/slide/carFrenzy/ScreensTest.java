@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2, 3, 6 and 8: the screens Android starts. */
+/** The screens Android starts. */
 public class ScreensTest extends Harness {
 	static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 	static final String LOCATION = "android.permission.ACCESS_FINE_LOCATION";

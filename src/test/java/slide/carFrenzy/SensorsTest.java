@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 16, 17, 18 and 21: location, sensors, battery and Wi-Fi, weather. */
+/** Location, sensors, battery and Wi-Fi, weather. */
 public class SensorsTest extends Harness {
 	ShadowLocationManager locations() {
 		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

@@ -13,7 +13,7 @@ import slide.carFrenzy.Globals;
 import slide.carFrenzy.Harness;
 import slide.carFrenzy.InAppBillingManager;
 
-/** Job 33: in-app purchase in the free build, against the store stand-in, which only tests can pay. */
+/** In-app purchase in the free build, against the store stand-in, which only tests can pay. */
 public class BillingTest extends Harness {
 	@Before
 	public void emptyStore() {
