@@ -33,8 +33,8 @@ public class CalendarManager {
 		try {
 			ContentResolver contentResolver = SlideUtil.m_context.getContentResolver();
 			String[] calNames;
-			// From Ice Cream Sandwich the calendars table uses calendar_displayName and calendar_color; older
-			// providers used displayName and color.
+			// From Ice Cream Sandwich the calendars table uses calendar_displayName and
+			// calendar_color; older providers used displayName and color.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) calNames = new String[] { "_id", "calendar_displayName", "calendar_color" };
 			else calNames = new String[] { "_id", "displayName", "color", "ownerAccount" };
 			Cursor cur = contentResolver.query(Uri.parse("content://com.android.calendar/calendars"), calNames, null, null, null);
